@@ -1,0 +1,17 @@
+package com.altatix.observability
+
+import com.altatix.notification.Running
+import kotlin.jvm.internal.Ref
+
+private suspend fun startFailed(
+    admission: CaptureAdmission,
+    work: Running,
+    created: Ref.BooleanRef,
+    folder: DefaultObservability.Folder,
+    id: String,
+) {
+    // Releases the admission first; stored capture is discarded only if this attempt created it.
+    admission.revoke()
+    work.failed("Could not start trace capture.")
+    if (created.element) folder.store.discardFailedStart(id)
+}
