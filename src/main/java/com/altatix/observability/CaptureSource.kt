@@ -8,5 +8,5 @@ interface CaptureSource {
     val sourceRefs: List<String>
 
     /** Opens the producer, feeding its spans to [sink], and returns a handle to close it. */
-    suspend fun open(sink: SpanSink): AutoCloseable?
+    suspend fun open(sink: SpanSink): AutoCloseable
 }

@@ -60,10 +60,10 @@ import kotlinx.coroutines.sync.withLock
  * opening the same store.
  */
 class DefaultObservability(
-  private val currentRoot: () -> Path?,
+  internal val currentRoot: () -> Path?,
   private val databaseFile: (Path) -> Path,
-  private val eligibleRunners: suspend (Path) -> Set<String>,
-  private val notifier: Notifier = Notifier.NONE,
+  internal val eligibleRunners: suspend (Path) -> Set<String>,
+  internal val notifier: Notifier = Notifier.NONE,
   private val tunnels: TraceQueryTunnels = TraceQueryTunnels.NONE,
   private val configurations: suspend (Path) -> List<RunConfigurationResponse> = { emptyList() },
   private val instrumenters: Instrumenters = Instrumenters.NONE,
@@ -79,7 +79,7 @@ class DefaultObservability(
   // Read without the lock by launchEnvironment and views, so writes made under the lock are seen
   // at once.
   @Volatile
-  private var active: Capture? = null
+  internal var active: Capture? = null
 
   /** Registers the trace discovery cache with the app caches. */
   fun registerCaches(registry: CacheRegistry) {
@@ -186,13 +186,13 @@ class DefaultObservability(
     }.sorted()
   }
 
-  override suspend fun revisions(root: String): Flow<Long?> =
-    access(root) { it.revisions }
+  override suspend fun revisions(root: String): Flow<Long> =
+    access(root) { revisionsOf(it) }
 
   override suspend fun captures(root: String): List<CaptureView> =
     access(root) { opened -> runInterruptible { opened.views() } }
 
-  private fun Folder.views(): List<CaptureView> {
+  internal fun Folder.views(): List<CaptureView> {
     val wanted = active
     val problem = (wanted?.input as? CaptureProblem)?.problem()
     return store.captures().map { stored ->
@@ -231,7 +231,7 @@ class DefaultObservability(
       KubeTraceSource(
         request,
         tunnels,
-        revisionSubscribers = opened.revisions.subscriptionCount,
+        watched = opened.revisions.subscriptionCount,
         changed = opened::changed,
       )
     }
@@ -286,7 +286,7 @@ class DefaultObservability(
       XRayTraceSource(
         request,
         xray,
-        revisionSubscribers = opened.revisions.subscriptionCount,
+        watched = opened.revisions.subscriptionCount,
         changed = opened::changed,
       )
     }
@@ -373,48 +373,7 @@ class DefaultObservability(
     launches: Launches? = null,
     make: (Folder) -> CaptureSource,
   ): CaptureView =
-    access(root) { opened ->
-      if (active != null) throw ObservationRefusal(409, "One capture is already active.")
-      val input = make(opened)
-      // Until active owns the input, every early exit has to close it here.
-      val start = opaqueTimestamp()
-        ?: run {
-          closeQuietly(input)
-          throw ObservationRefusal(503, "Could not read the trusted clock.")
-        }
-      runInterruptible { opened.store.start(id, start, target, input.kind.wire, input.retainSuccesses) }
-      val view = try {
-        opened.views().first { it.id == id }
-      } catch (failure: Throwable) {
-        closeQuietly(input)
-        throw failure
-      }
-      // Created before the notifier so that a notifier failure can revoke it along with closing
-      // the input.
-      val admission = CaptureAdmission()
-      val work = try {
-        notifier.start { "Run in background" }
-      } catch (failure: Throwable) {
-        admission.revoke()
-        closeQuietly(input)
-        throw failure
-      }
-      // Set before the input starts, so launches pick up its environment and stop can finish it
-      // even if start throws.
-      active = Capture(
-        id,
-        opened.root,
-        input,
-        admission,
-        work,
-        instrument = launches?.instrument == true,
-        instrumented = launches?.instrumented,
-      )
-      // Subscribers see the new capture before any spans arrive.
-      opened.changed()
-      runInterruptible { input.start(opened.store, admission) }
-      view
-    }
+    access(root, StartCaptureLambda(make, this, id, root, target, launches))
 
   override suspend fun stop(root: String, id: String): CaptureView =
     access(root) { opened ->
@@ -437,14 +396,14 @@ class DefaultObservability(
     capture: String,
     after: String?,
   ): ObservationPage<ServiceSummary> =
-    access(root) { opened -> runInterruptible { opened.store.services(capture, after).page() } }
+    access(root) { opened -> servicesOf(opened, capture, after) }
 
   override suspend fun traces(
     root: String,
     capture: String,
     query: TraceQuery,
   ): ObservationPage<TraceSummary> =
-    access(root) { opened -> runInterruptible { opened.store.traces(capture, query).page() } }
+    access(root, TracesLookup(capture, query))
 
   override suspend fun spans(
     root: String,
@@ -452,7 +411,7 @@ class DefaultObservability(
     trace: String,
     after: String?,
   ): ObservationPage<SpanView> =
-    access(root) { opened -> runInterruptible { opened.store.spans(capture, trace, after).page() } }
+    access(root) { opened -> spansOf(opened, capture, trace, after) }
 
   override suspend fun span(
     root: String,
@@ -623,7 +582,7 @@ class DefaultObservability(
    * One workspace's database and the lock
    * that keeps other app instances out.
    */
-  private data class Folder(
+  internal data class Folder(
     val root: Path,
     val store: TraceStore,
     val lease: FileChannel,
@@ -634,7 +593,7 @@ class DefaultObservability(
     fun changed() = revisions.update { it?.plus(1L) }
   }
 
-  private data class Capture(
+  internal data class Capture(
     val id: String,
     val root: Path,
     val input: AutoCloseable,
@@ -646,6 +605,6 @@ class DefaultObservability(
     val instrumented: List<String>? = null,
   )
 
-  private data class Launches(val instrument: Boolean, val instrumented: List<String>)
+  internal data class Launches(val instrument: Boolean, val instrumented: List<String>)
 
 }

@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.takeWhile
 /**
  * Completes at the first null revision; filterNotNull only narrows the element type.
  */
-private fun revisionsOf(folder: DefaultObservability.Folder): Flow<Long> = folder.revisions
+internal fun revisionsOf(folder: DefaultObservability.Folder): Flow<Long> = folder.revisions
     .takeWhile { it != null }
     .filterNotNull()

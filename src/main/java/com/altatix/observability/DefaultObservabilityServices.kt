@@ -7,7 +7,7 @@ import kotlinx.coroutines.runInterruptible
 /**
  * Blocking store read on the caller's dispatcher; cancellation interrupts the waiting thread.
  */
-private suspend fun servicesOf(
+internal suspend fun servicesOf(
     folder: DefaultObservability.Folder,
     capture: String,
     after: String?,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.runInterruptible
 /**
  * Reads one page of a trace's spans, continuing from the after cursor, interruptibly.
  */
-private suspend fun spansOf(
+internal suspend fun spansOf(
     folder: DefaultObservability.Folder,
     capture: String,
     trace: String,

@@ -3,7 +3,7 @@ package com.altatix.observability
 import com.altatix.notification.Running
 import kotlin.jvm.internal.Ref
 
-private suspend fun startFailed(
+internal suspend fun startFailed(
     admission: CaptureAdmission,
     work: Running,
     created: Ref.BooleanRef,

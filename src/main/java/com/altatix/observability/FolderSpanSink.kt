@@ -3,7 +3,7 @@ package com.altatix.observability
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
-private class FolderSpanSink(
+internal class FolderSpanSink(
     private val observability: DefaultObservability,
     private val folder: DefaultObservability.Folder,
     private val id: String,

@@ -6,6 +6,7 @@ import com.altatix.observability.DefaultObservability.Capture
 import com.altatix.observability.DefaultObservability.Folder
 import com.altatix.observability.DefaultObservability.Launches
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
@@ -14,7 +15,7 @@ internal class StartCaptureLambda(
     private val observability: DefaultObservability,
     private val id: String,
     private val root: String,
-    private val target: String,
+    private val target: String?,
     private val launches: Launches?
 ) : suspend (Folder) -> CaptureView {
     override suspend fun invoke(folder: Folder): CaptureView {
@@ -32,7 +33,7 @@ internal class StartCaptureLambda(
         )
         // Starting again with the same id, kind and references (in any order) returns the existing
         // view, so a retried start changes nothing.
-        observability.views(folder).firstOrNull { it.id == id }?.let { existing ->
+        with(observability) { folder.views() }.firstOrNull { it.id == id }?.let { existing ->
             if (existing.source != source.kind || existing.sourceRefs != references.sorted()) {
                 throw ObservationRefusal(
                     409,
@@ -47,12 +48,12 @@ internal class StartCaptureLambda(
             "Stop the active capture first."
         )
         val work = observability.notifier.begin(Work("trace-capture", "Trace capture", root))
-        val admission = CaptureAdmission(references.toSet(), AdmissionSpanSink(observability, folder, id))
+        val admission = CaptureAdmission(references.toSet(), FolderSpanSink(observability, folder, id))
         // Tells cleanup whether the store entry was created and so must be undone.
-        var stored = false
+        val stored = Ref.BooleanRef()
         try {
             folder.store.start(id, source.kind, references, target)
-            stored = true
+            stored.element = true
             val input = source.open(admission)
             observability.active = Capture(
                 id, folder.root, input, admission, work, launches?.instrument ?: false, launches?.instrumented
@@ -60,9 +61,9 @@ internal class StartCaptureLambda(
             folder.changed()
         } catch (throwable: Throwable) {
             // Undo the partial setup even when the caller has been cancelled.
-            withContext(NonCancellable) { cleanupCapture(admission, work, stored, folder, id) }
+            withContext(NonCancellable) { startFailed(admission, work, stored, folder, id) }
             throw throwable
         }
-        return observability.views(folder).first { it.id == id }
+        return with(observability) { folder.views() }.first { it.id == id }
     }
 }

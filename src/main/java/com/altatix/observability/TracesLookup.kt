@@ -6,7 +6,7 @@ import com.altatix.client.observability.TraceSummary
 import com.altatix.observability.DefaultObservability.Folder
 import kotlinx.coroutines.runInterruptible
 
-private class TracesLookup(
+internal class TracesLookup(
     private val id: String,
     private val value: TraceQuery
 ) : suspend (Folder) -> ObservationPage<TraceSummary> {

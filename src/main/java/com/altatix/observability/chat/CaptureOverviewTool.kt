@@ -72,7 +72,7 @@ internal class CaptureOverviewTool(
                     // divides by zero.
                     if (service.serverSpans > 0) {
                         append(" (")
-                        append(ObserveText.percent(service.serverErrors, service.serverSpans))
+                        append(ObserveText.percent(service.serverErrors.toLong(), service.serverSpans.toLong()))
                         append(")")
                     }
                     append(", p95 ")

@@ -1,7 +1,5 @@
 package com.altatix.observability.chat
 
-import com.altatix.ai.agent.ToolCall
-import com.altatix.ai.agent.ToolEffect
 import com.altatix.chatagent.AiTool
 import com.altatix.chatagent.ToolContext
 import com.altatix.chatagent.ToolFailure
@@ -42,7 +40,7 @@ internal class FindTraceBackendsTool(
         // The schema marks context required, but a missing value is still reported as a
         // ToolFailure whose hint points the model to list_observe_sources.
         val ctx = args.string("context") ?: throw ToolFailure("context is required.", "call list_observe_sources for the contexts.")
-        val found = access.cluster { observability, id -> observability.kubeBackends(id, ctx, args.string("profile")) }
+        val found = access.cluster { kubeBackends(it, ctx, args.string("profile")) }
         // Finding nothing is a normal result, not a failure; nextHint steers the reply toward
         // setting up a collector that exports to a backend.
         if (found.isEmpty()) {
@@ -50,7 +48,7 @@ internal class FindTraceBackendsTool(
                 text =
                     "`$ctx` has no Jaeger query service (port 16686) and no Tempo (port 3200) that its identity can see.",
                 summary = "none found",
-                nextHint =
+                next =
                     "say traces need a backend in the cluster: an OpenTelemetry Collector that receives the services' OTLP " +
                         "and exports to Jaeger or Tempo.",
             )

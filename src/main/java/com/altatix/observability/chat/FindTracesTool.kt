@@ -85,8 +85,8 @@ class FindTracesTool(private val access: ObserveAccess) : AiTool {
         if (ordered.isEmpty()) {
             return ToolResult(
                 "No trace in capture `${capture.id}` matches.",
-                evidence = "none",
-                followUp = "widen the filters, or check names with capture_overview.",
+                summary = "none",
+                next = "widen the filters, or check names with capture_overview.",
             )
         }
         // An after past the end yields an empty page, not an error.
@@ -104,7 +104,7 @@ class FindTracesTool(private val access: ObserveAccess) : AiTool {
             if (remaining > 0) {
                 append("… $remaining more: find_traces with the same filters and after=${after + page.size}\n")
             }
-        }.trimEnd(), evidence = "${points.size} traces")
+        }.trimEnd(), summary = "${points.size} traces")
     }
 
     private companion object {

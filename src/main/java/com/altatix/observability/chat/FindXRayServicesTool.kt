@@ -47,14 +47,14 @@ class FindXRayServicesTool(
                     "call find_xray_services without arguments for each connection's regions.",
                 )
             }
-            val services = access.call { o, k -> o.xrayServices(k, connection, region) }
+            val services = access.call { xrayServices(it, connection, region) }
             // an empty result is an answer rather than a failure, so it returns a next step about
             // sending traces instead of throwing.
             if (services.isEmpty()) {
                 return ToolResult(
                     text = "X-Ray saw no services in $region in the last hour through connection `$connection`.",
                     summary = "none",
-                    nextStep =
+                    next =
 						"say the services must send traces to X-Ray (the X-Ray SDK, or OpenTelemetry with " +
 								"the AWS X-Ray exporter or the CloudWatch agent) before there is anything to capture.",
                 )
@@ -70,12 +70,12 @@ class FindXRayServicesTool(
                 summary = "${services.size} services",
             )
         }
-        val discovery = access.call { o, k -> o.discover(k) }
+        val discovery = access.call { discover(it) }
         if (discovery.aws.isEmpty()) {
             return ToolResult(
                 text = "There is no AWS connection to look through.",
                 summary = "no AWS connection",
-                nextStep =
+                next =
 					"say an AWS profile is connected in Tool → Cloud → Connect (read-only); its identity " +
 							"needs xray:GetServiceGraph, xray:GetTraceSummaries and xray:BatchGetTraces.",
             )

@@ -27,7 +27,7 @@ class ListInstrumentationTool(private val access: ObserveAccess) : AiTool {
         if (views.isEmpty()) return ToolResult(
             "No saved runner here is a kind the app can instrument (Java, Node.js, Python, Deno, Go, Rust).",
             "none",
-            hint = "say which runner should be traced, or have the person save one in the Run panel.",
+            next = "say which runner should be traced, or have the person save one in the Run panel.",
         )
         val text = views.joinToString("\n", prefix = "Instrumentation for this folder's runners:\n") {
             "- `${it.id}` ${it.label} (${it.mode}) for ${it.runners.joinToString()}: ${describe(it)}" +

@@ -51,7 +51,7 @@ class ObservabilityAgent(
     /**
      * Only these two skills are active at the start; the others come in through RequestSkillsTool.
      */
-    override val startsWith: Set<String> = setOf(ObservabilitySkills.CONNECT.id, ObservabilitySkills.TRACES.id)
+    override val startsWith: Set<String> = setOf(ObservabilitySkills.CONNECT.name, ObservabilitySkills.TRACES.name)
 
     override val rounds: Int = 14
 

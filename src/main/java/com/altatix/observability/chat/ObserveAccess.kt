@@ -22,7 +22,7 @@ class ObserveAccess(
     val clusters: ObserveClusters? = null,
 ) {
     /** Runs [work] against the endpoint with the open folder. */
-    suspend fun <T> call(work: suspend (Observability, String) -> T): T {
+    suspend fun <T> call(work: suspend Observability.(String) -> T): T {
         // The folder is checked before the endpoint is fetched, so with no open folder the work
         // never runs and the agent gets the remedy.
         val folder = root() ?: throw ToolFailure(
@@ -45,7 +45,7 @@ class ObserveAccess(
      * [call], but a read the clusters recognize as refused renders as the fact "the cluster
      * could not be read". Anything not refused by the cluster propagates.
      */
-    suspend fun <T> cluster(work: suspend (Observability, String) -> T): T =
+    suspend fun <T> cluster(work: suspend Observability.(String) -> T): T =
         try {
             call(work)
         } catch (failure: ToolFailure) {
@@ -71,7 +71,7 @@ class ObserveAccess(
      * first. Unknown ids and an empty folder name the remedy instead of a status.
      */
     suspend fun capture(id: String?): CaptureView {
-        val captures = call { obs, folder -> obs.captures(folder) }
+        val captures = call { captures(it) }
         if (id != null) {
             // An explicit id must match exactly; it never falls back to the receiving or first
             // capture.
@@ -100,7 +100,7 @@ class ObserveAccess(
         do {
             // Each page is its own call, so a failure on any page discards the spans gathered so
             // far. A null cursor ends the loop.
-            val page = call { obs, folder -> obs.spans(folder, capture, trace, after) }
+            val page = call { spans(it, capture, trace, after) }
             all += page.items
             after = page.next
         } while (after != null)

@@ -10,7 +10,7 @@ package com.altatix.observability.chat
  * @property group `true` when the target runs several services.
  * @property settings The run's observability config as key/value pairs.
  */
-internal data class ObserveRunner(
+data class ObserveRunner(
     val id: String,
     val name: String,
     val toolchain: String?,

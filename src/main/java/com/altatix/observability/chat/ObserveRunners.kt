@@ -5,7 +5,7 @@ import java.nio.file.Path
 /**
  * Listing suspends, so callers must invoke it from a coroutine.
  */
-internal interface ObserveRunners {
+interface ObserveRunners {
     /** Lists the observe runners under [root]. */
     suspend fun list(root: Path): List<ObserveRunner>
 }

@@ -40,7 +40,7 @@ class ServiceOperationsTool(private val access: ObserveAccess) : AiTool {
         if (operations.isEmpty()) return ToolResult(
             "$sourceRef › $service has no spans in this capture.",
             "none",
-            doNext = "check the names with capture_overview.",
+            next = "check the names with capture_overview.",
         )
         val limit = page * PAGE
         // Page 2 shows the 31st to 60th operations. A page past the end yields an empty list, so

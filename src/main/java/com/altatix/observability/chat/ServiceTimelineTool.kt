@@ -79,9 +79,10 @@ class ServiceTimelineTool(private val access: ObserveAccess) : AiTool {
      * Since each bucket is compared with the run's head, not its neighbour, slow drift still
      * breaks the run.
      */
-    private fun alike(a: TimelineBucket, b: TimelineBucket): Boolean =
-        a.requests == b.requests && a.errors == b.errors &&
+    private fun alike(a: TimelineBucket, b: TimelineBucket): Boolean {
+        return a.requests == b.requests && a.errors == b.errors &&
             ((a.p95Ns?.toLongOrNull() ?: return false) - (b.p95Ns?.toLongOrNull() ?: return false)).let { kotlin.math.abs(it) * 10 <= (a.p95Ns?.toLongOrNull() ?: 0L) }
+    }
 
     private fun at(b: TimelineBucket): String =
         "${ObserveText.clock(b.startNs.toLong()).substringBefore(" on")} (${b.startNs})"

@@ -93,20 +93,20 @@ class ShowObserveCodeSetupTool(private val access: ObserveAccess) : AiTool {
         if (files.size !in 1..4) throw ToolFailure("Give 1 to 4 files.")
 
         return ToolResult(
-            summary = "The person now sees the setup for ${files.joinToString { it.getValue("path") }} to apply.",
-            status = "$toolchain setup",
+            text = "The person now sees the setup for ${files.joinToString { it.getValue("path") }} to apply.",
+            summary = "$toolchain setup",
             widget = WidgetResponse(
                 id = Widgets.id(context),
-                type = "observe_code_setup",
+                kind = "observe_code_setup",
                 title = "Add OpenTelemetry to the code",
-                data = mapOf(
+                payload = mapOf(
                     "root" to root,
                     "why" to string(args, "why"),
                     "toolchain" to toolchain,
                     "files" to files,
                 ),
             ),
-            note = "stop here: after applying it they start a capture and run the program again.",
+            next = "stop here: after applying it they start a capture and run the program again.",
         )
     }
 }

@@ -64,26 +64,26 @@ class ShowObserveInstrumentTool(private val access: ObserveAccess) : AiTool {
         // An installed entry returns only a summary and no widget, so no card appears.
         if (entry.installed) {
             return ToolResult(
-                summary =
+                text =
                 "${entry.label} instrumentation is already installed; " +
                     "captured launches of ${entry.runners.joinToString()} get it.",
-                status = "installed",
+                summary = "installed",
             )
         }
         return ToolResult(
-            summary = "The person now sees a card to install ${entry.label} instrumentation (${entry.version}).",
-            status = entry.label,
+            text = "The person now sees a card to install ${entry.label} instrumentation (${entry.version}).",
+            summary = entry.label,
             widget = WidgetResponse(
                 id = Widgets.id(context),
-                type = "observe_instrument",
+                kind = "observe_instrument",
                 title = "Install ${entry.label} instrumentation",
-                data = mapOf(
+                payload = mapOf(
                     "root" to access.folder(),
                     "why" to string(args, "why"),
                     "id" to id,
                 ),
             ),
-            note = "stop here: the person installs it from the card, then starts a capture and starts the runners again.",
+            next = "stop here: the person installs it from the card, then starts a capture and starts the runners again.",
         )
     }
 }

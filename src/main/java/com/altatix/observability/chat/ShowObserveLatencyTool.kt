@@ -47,8 +47,8 @@ class ShowObserveLatencyTool(private val access: ObserveAccess) : AiTool {
         // With no service, the title and the replaces key fall back differently: "all services" is
         // shown, but capture.id is the key.
         return ToolResult(
-            summary = trailing,
-            replaces = id,
+            text = trailing,
+            summary = id,
             widget = WidgetResponse(
                 id = Widgets.id(context),
                 kind = "observe_latency",

@@ -34,8 +34,8 @@ class ShowObserveServicesTool(private val access: ObserveAccess) : AiTool {
         // a latency panel with no service.
         val id = capture.id
         return ToolResult(
-            summary = "The person now sees the service map of capture $id.",
-            replaces = id,
+            text = "The person now sees the service map of capture $id.",
+            summary = id,
             widget = WidgetResponse(
                 id = Widgets.id(context),
                 kind = "observe_services",

@@ -143,7 +143,7 @@ class ShowObserveStartTool(
             "The person now sees a card to start capturing traces of $what.",
             what,
             widget = WidgetResponse(Widgets.id(context), "observe_start", "Capture traces", props),
-            nextStep = if (props["target"] == "xray")
+            next = if (props["target"] == "xray")
                 "stop here: the person starts it from the card. Say it reads X-Ray every 10 seconds " +
                     "while the view is open, and that X-Ray shows a request's trace some seconds after it ends."
             else

@@ -43,8 +43,8 @@ class ShowObserveTraceTool(private val access: ObserveAccess) : AiTool {
         // The widget holds only ids and the folder, not the spans. Its title keeps the first 8
         // characters, so a 32-character id shows as "Trace " plus 8, and a shorter id shows whole.
         return ToolResult(
-            summary = "The person now sees trace $id's waterfall.",
-            model = id,
+            text = "The person now sees trace $id's waterfall.",
+            summary = id,
             widget =
                 WidgetResponse(
                     Widgets.id(context),

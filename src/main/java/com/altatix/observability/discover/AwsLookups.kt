@@ -11,7 +11,7 @@ internal suspend fun CoroutineScope.awsLookups(
     discoverer: TraceDiscoverer,
     gate: Semaphore,
 ): List<DiscoveredAws> {
-    val connections = discoverer.attempt { awsConnectionsSource(discoverer) }.getOrElse { emptyList() }
+    val connections = discoverer.attempt { discoverer.directory.awsConnections() }.getOrElse { emptyList() }
     // Results keep the connections' order, and the gate caps how many lookups run at once, however
     // many connections exist.
     return connections.map { async { awsConnectionLookup(gate, discoverer, it) } }.awaitAll().flatten()

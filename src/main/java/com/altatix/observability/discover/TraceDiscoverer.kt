@@ -54,9 +54,9 @@ class TraceDiscoverer(
         // One permit pool is handed to both the cluster and the AWS reads.
         val guard = Semaphore(PARALLEL)
         // Each source is independent of the others, so they are read together.
-        val catalogue = async { runners(root) }
-        val kubernetes = async { clusters(guard) }
-        val amazon = async { awsDiscovery(guard) }
+        val catalogue = async { directory.runners(root) }
+        val kubernetes = async { clustersLookups(this@TraceDiscoverer, guard) }
+        val amazon = async { awsLookups(this@TraceDiscoverer, guard) }
         TraceDiscovery(
             runners = catalogue.await(),
             kubernetes = kubernetes.await(),
@@ -90,7 +90,7 @@ class TraceDiscoverer(
                     async {
                         // Every region shares one `until`, so all read the same window. For
                         // example, with until = 7_200_000 the window is 3_600_000 to 7_200_000.
-                        attempt { session.groupNames(region, until - HOUR_MS, until) }
+                        attempt { session.services(region, until - HOUR_MS, until).map { it.name } }
                     }
                 }.mapValues { it.value.await() }
             }
@@ -110,7 +110,7 @@ class TraceDiscoverer(
     }
 
     /** Runs [work] within [timeout], turning a timeout or an exception into a failed result. */
-    private suspend fun <T> attempt(work: suspend () -> T): Result<T> =
+    internal suspend fun <T> attempt(work: suspend () -> T): Result<T> =
         try {
             Result.success(withTimeout(timeout) { work() })
         } catch (e: TimeoutCancellationException) {

@@ -52,7 +52,7 @@ class JavaInstrumenter(
 
     override suspend fun status(runners: List<InstrumentedRunner>): InstrumentStatus {
         val ready = Files.isRegularFile(jar)
-        return InstrumentStatus(ready = ready, version = version, resolvedFrom = jar.toString().takeIf { Files.isRegularFile(jar) })
+        return InstrumentStatus(installed = ready, version = version, path = jar.toString().takeIf { Files.isRegularFile(jar) })
     }
 
     override suspend fun install(
@@ -60,7 +60,7 @@ class JavaInstrumenter(
         root: String?,
     ): InstrumentStatus {
         // When the jar already exists, the ready check lets the download be skipped.
-        installs.run(root, ready = { Files.isRegularFile(jar) }, build = {
+        installs.run(root, ready = { Files.isRegularFile(jar) }, work = {
             runInterruptible(Dispatchers.IO) { download() }
         })
         return status(runners)

@@ -44,10 +44,10 @@ class NodeInstrumenter(
         // Readiness means the register file resolves, not merely that `home` exists.
         val ready = register() != null
         return InstrumentStatus(
-            enabled = ready,
-            engine = versions.nodeAuto,
-            location = if (ready) home.toString() else null,
-            reason = when {
+            installed = ready,
+            version = versions.nodeAuto,
+            path = if (ready) home.toString() else null,
+            problem = when {
                 ready -> null
                 // A reason is given only when npm is missing; other not-ready states report none.
                 npm() == null -> NO_NODE

@@ -42,17 +42,17 @@ internal class PythonInstrumenter(
             val homes = runners.map { runCatching { home(it) }.getOrElse { cause ->
                 return@runInterruptible InstrumentStatus(
                     installed = false,
-                    agentVersion = versions.pythonDistro,
-                    statusMessage = cause.message,
+                    version = versions.pythonDistro,
+                    problem = cause.message,
                 )
             } }.distinct()
             // No runners means nothing is installed. Every distinct home must be ready.
             val installed = homes.isNotEmpty() && homes.all { ready(it) }
             InstrumentStatus(
                 installed = installed,
-                agentVersion = versions.pythonDistro,
-                location = homes.firstOrNull()?.toString()?.takeIf { installed },
-                statusMessage = if (runners.isEmpty()) "No Python runner in this folder." else null,
+                version = versions.pythonDistro,
+                path = homes.firstOrNull()?.toString()?.takeIf { installed },
+                problem = if (runners.isEmpty()) "No Python runner in this folder." else null,
             )
         }
 

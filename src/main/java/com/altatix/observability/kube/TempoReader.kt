@@ -1,6 +1,7 @@
 package com.altatix.observability.kube
 
 import com.altatix.client.Json
+import com.altatix.observability.ObservedSpan
 import com.altatix.observability.otlp.TraceDecoder
 import io.opentelemetry.proto.collector.trace.v1.ExportTraceServiceRequest
 import tools.jackson.databind.JsonNode
@@ -116,7 +117,7 @@ public class TempoReader(private val now: () -> Long = { System.currentTimeMilli
             hits.path("traces").mapNotNull { it.path("traceID").text()?.lowercase() }.filter {
                 it.matches(ID)
             }
-        val spans = ArrayList<SpanRow>()
+        val spans = ArrayList<ObservedSpan>()
         var rejected = 0
         var failure: Exception? = null
         for (id in candidates) {

@@ -75,7 +75,7 @@ class OtlpReceiver(runners: List<String>, private val sink: SpanSink) : AutoClos
                     val response = ExportTraceServiceResponse.newBuilder()
                     // A response without partialSuccess means every span was accepted.
                     if (rejected > 0) {
-                        response.partialSuccessBuilder.setRejectedSpans(rejected)
+                        response.partialSuccessBuilder.setRejectedSpans(rejected.toLong())
                             .setErrorMessage("Invalid spans or capture storage limit reached.")
                     }
                     call.respondBytes(response.build().toByteArray(), ContentType.parse("application/x-protobuf"))

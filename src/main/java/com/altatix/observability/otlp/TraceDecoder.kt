@@ -44,13 +44,13 @@ object TraceDecoder {
                 spans += ObservedSpan(
                     traceId = traceId,
                     spanId = spanId,
-                    parentSpanId = parent,
-                    serviceName = service,
-                    operationName = operation(span),
+                    parentId = parent,
+                    service = service,
+                    operation = operation(span),
                     kind = span.kind.name.removePrefix("SPAN_KIND_"),
-                    statusCode = span.status.code.name.removePrefix("STATUS_CODE_"),
-                    startTimeUnixNano = span.startTimeUnixNano,
-                    endTimeUnixNano = span.endTimeUnixNano,
+                    status = span.status.code.name.removePrefix("STATUS_CODE_"),
+                    startNs = span.startTimeUnixNano,
+                    endNs = span.endTimeUnixNano,
                 )
             }
         }

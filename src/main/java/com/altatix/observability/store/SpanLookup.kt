@@ -8,5 +8,5 @@ import java.sql.ResultSet
  * Turns store.spanView into a function value that maps each result row.
  */
 internal class SpanLookup(private val store: TraceStore) : (ResultSet) -> SpanView {
-  override fun invoke(row: ResultSet) = store.spanView(row)
+  override fun invoke(row: ResultSet) = with(store) { row.spanView() }
 }

@@ -8,5 +8,5 @@ import java.sql.ResultSet
  * Maps each row through store.spanView, exactly as SpanLookup does.
  */
 internal class SpansRowLookup(private val store: TraceStore) : (ResultSet) -> SpanView {
-  override fun invoke(row: ResultSet) = store.spanView(row)
+  override fun invoke(row: ResultSet) = with(store) { row.spanView() }
 }

@@ -389,7 +389,7 @@ class TraceStore(file: Path, private val spanLimit: Int = 10_000) : AutoCloseabl
             NearestRank.of(durations, 95)?.toString(),
           )
         }
-      edges.sortedWith(compareByDescending<DependencyEdge> { it.count }.thenBy { it.callerSource }.thenBy { it.callerService }.thenBy { it.calleeSource }.thenBy { it.calleeService })
+      edges.sortedWith(compareByDescending<DependencyEdge> { it.calls }.thenBy { it.fromSourceRef }.thenBy { it.fromService }.thenBy { it.toSourceRef }.thenBy { it.toService })
     }
 
   fun spans(
@@ -431,7 +431,7 @@ class TraceStore(file: Path, private val spanLimit: Int = 10_000) : AutoCloseabl
       ) { it.spanView() }.singleOrNull() ?: throw ObservationRefusal(404, "Span was not observed in this trace snapshot.")
     }
 
-  private fun ResultSet.spanView(): SpanView =
+  internal fun ResultSet.spanView(): SpanView =
     SpanView(
       getString("trace_id"),
       getString("span_id"),

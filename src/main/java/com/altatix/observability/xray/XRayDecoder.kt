@@ -59,7 +59,7 @@ object XRayDecoder {
             if (doc == null || doc.path("type").text() == "subsegment") continue
             val service = service(doc)
             doc.path("name").text()?.let { services += it }
-            doc.collect { owners[it] = service }
+            collect(doc) { owners[it] = service }
         }
 
         fun visit(node: JsonNode, traceId: String, parent: String?, service: String, segment: Boolean) {
@@ -120,13 +120,13 @@ object XRayDecoder {
         return ObservedSpan(
             traceId = traceId,
             spanId = own,
-            parentSpanId = parent,
+            parentId = parent,
             service = service,
             operation = operation(node),
             kind = kind,
             status = if (failed) "ERROR" else "UNSET",
-            startNanos = start,
-            endNanos = end,
+            startNs = start,
+            endNs = end,
         )
     }
 

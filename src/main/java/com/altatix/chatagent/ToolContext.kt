@@ -1,0 +1,4 @@
+package com.altatix.chatagent
+
+/** What a tool call runs in: the conversation it belongs to. */
+class ToolContext(val conversation: String)

@@ -1,0 +1,9 @@
+package com.altatix.client.observability
+
+/** A service X-Ray saw, with its requests and errors in the window when known. */
+data class XRayService(
+  val name: String,
+  val type: String?,
+  val requests: Long?,
+  val errors: Long?,
+)
