@@ -3,6 +3,7 @@ package com.altatix.observability
 import com.altatix.chatagent.ToolContext
 import com.altatix.chatagent.ToolResult
 import com.altatix.client.Json
+import com.altatix.client.observability.StartRunnerCapture
 import com.altatix.client.request.RunConfigurationRequest
 import com.altatix.client.response.RunConfigurationResponse
 import com.altatix.observability.chat.ObservabilityAgent
@@ -52,6 +53,14 @@ class Workspace(
     )
 
   private fun home() = root.toString()
+
+  /** Starts a capture of the batches' runners and posts each (runner to batch) as its exporter does; returns the capture id. */
+  suspend fun captured(vararg batches: Pair<String, ExportTraceServiceRequest>): String {
+    val id = captureId()
+    observability.start(home, StartRunnerCapture(id, batches.map { it.first }.distinct(), false))
+    for ((runner, batch) in batches) check(post(observability.launchEnvironment(home, runner), batch.toByteArray()).statusCode() == 200)
+    return id
+  }
 
   /** Calls an agent tool by name, as the chat does. */
   suspend fun tool(name: String, args: String = "{}"): ToolResult =
