@@ -1,0 +1,78 @@
+package com.altatix.console
+
+import com.altatix.observability.Workspace
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class ConsoleTest {
+  @Test
+  fun `a person captures a runner's spans by typing the chat's tool calls`() = runBlocking {
+    val folder = Files.createTempDirectory("console")
+    val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
+    val args = listOf("-cp", System.getProperty("java.class.path"), Exporter::class.java.name)
+    val runners = Files.writeString(
+      folder.resolve("runners.json"),
+      """[{"id":"api","definition":{"name":"api","toolchain":null,"cwd":".","environment":{},
+        "launch":{"mode":"exec","command":null,"executable":${quote(java)},"args":[${args.joinToString { quote(it) }}]}}}]""",
+    )
+    val bytes = ByteArrayOutputStream()
+    val console = Console(folder, runners, home = folder, out = PrintStream(bytes, true))
+    fun said() = bytes.toString()
+
+    console.handle("list_observe_sources {}")
+    assertTrue(said().contains("`api` api: `$java -cp") && said().contains("last run: never run"), said())
+    console.handle("""show_observe_start {"why":"see it","target":"runners","runnerIds":["api"]}""")
+    val card = Regex("""card (\S+) \(observe_start\)""").find(said())!!.groupValues[1]
+    console.handle("click $card")
+    console.handle("run api")
+    for (i in 1..300) if (!said().contains("[api] exited")) delay(100)
+    assertTrue(said().contains("[api] exported 200\n[api] exited 0"), said())
+
+    console.handle("list_observe_sources {}")
+    assertTrue(said().contains("last run: exited 0 ·"), said())
+    console.handle("capture_overview {}")
+    assertTrue(said().contains("api › checkout") && said().contains("2 spans"), said())
+    console.handle("stop")
+    assertTrue(said().contains("stopped: stopped, runner-otlp of api, 2 spans"), said())
+    assertFalse(console.handle("quit"))
+  }
+
+  @Test
+  fun `a kube card starts a capture that polls while the console watches`() = runBlocking {
+    val folder = Files.createTempDirectory("console")
+    val startNs = (System.currentTimeMillis() - 60_000) * 1_000_000
+    val kube = Files.writeString(
+      folder.resolve("kube.json"),
+      """{"contexts":[{"name":"prod","current":true,"services":[{"namespace":"tracing","name":"jaeger-query",
+        "ports":[16686],"spans":[{"traceId":"4bf92f3577b34da6a3ce929d0e0e4736","spanId":"00f067aa0ba902b7",
+        "service":"checkout","operation":"GET /cart","kind":"SERVER","startNs":$startNs,"endNs":${startNs + 1000}}]}]}]}""",
+    )
+    val bytes = ByteArrayOutputStream()
+    val console = Console(folder, kubeFile = kube, home = folder, out = PrintStream(bytes, true))
+    console.handle("""show_observe_start {"why":"x","target":"kube","context":"prod","objectName":"checkout"}""")
+    console.handle("click")
+    assertTrue(bytes.toString().contains("started: receiving, kube-jaeger of checkout"), bytes.toString())
+    for (i in 1..100) if (console.observability.captures(folder.toString()).single().spans == 0) delay(100)
+    console.handle("capture_overview {}")
+    assertTrue(bytes.toString().contains("checkout › checkout: 1 requests"), bytes.toString())
+    assertFalse(console.handle("quit"))
+  }
+
+  private fun quote(text: String) = "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
+}
+
+/** The runner's program: exports one batch to the endpoint its launch environment names. */
+object Exporter {
+  @JvmStatic
+  fun main(args: Array<String>) {
+    val batch = Workspace.batch("checkout", listOf(Workspace.span(1, 1), Workspace.span(1, 2, parent = 1, name = "query")))
+    println("exported " + Workspace.post(System.getenv(), batch.toByteArray()).statusCode())
+  }
+}
