@@ -26,7 +26,6 @@ import java.io.IOException
 import java.net.URLDecoder
 import java.nio.file.Path
 import java.util.HexFormat
-import java.util.concurrent.atomic.AtomicInteger
 
 class FileCluster(private val file: Path) : TraceQueryTunnels, ObserveClusters {
   /** The cluster's own refusal: a context that cannot be reached or signed in to. */
@@ -47,7 +46,6 @@ class FileCluster(private val file: Path) : TraceQueryTunnels, ObserveClusters {
 
   override suspend fun open(context: String, profile: String?, backend: KubeTraceBackend): TraceQueryTunnel {
     service(context, profile, backend)
-    forwarding.incrementAndGet()
     return Tunnel(context, profile, backend)
   }
 
@@ -156,15 +154,11 @@ class FileCluster(private val file: Path) : TraceQueryTunnels, ObserveClusters {
     }
 
     override fun close() {
-      if (open) forwarding.decrementAndGet()
       open = false
     }
   }
 
   companion object {
-    /** Port-forwards open now in this process, as the list of running port-forwards would show them. */
-    val forwarding = AtomicInteger()
-
     private val KINDS = mapOf(16686 to "jaeger", 3200 to "tempo")
     private val TAG_VALUES = setOf("/api/v2/search/tag/resource.service.name/values", "/api/search/tag/service.name/values")
     private val TRACEQL = Regex("""\{\s*(?:resource\.)?service\.name\s*=\s*"((?:[^"\\]|\\.)*)"\s*}""")

@@ -10,7 +10,4 @@ class CacheRegistry {
   fun register(name: String, cache: MemoryCache<*, *>) {
     caches[name] = cache
   }
-
-  /** The cache registered under [name], or null. */
-  operator fun get(name: String): MemoryCache<*, *>? = caches[name]
 }

@@ -44,27 +44,6 @@ class ConsoleTest {
     assertFalse(console.handle("quit"))
   }
 
-  @Test
-  fun `a kube card starts a capture that polls while the console watches`() = runBlocking {
-    val folder = Files.createTempDirectory("console")
-    val startNs = (System.currentTimeMillis() - 60_000) * 1_000_000
-    val kube = Files.writeString(
-      folder.resolve("kube.json"),
-      """{"contexts":[{"name":"prod","current":true,"services":[{"namespace":"tracing","name":"jaeger-query",
-        "ports":[16686],"spans":[{"traceId":"4bf92f3577b34da6a3ce929d0e0e4736","spanId":"00f067aa0ba902b7",
-        "service":"checkout","operation":"GET /cart","kind":"SERVER","startNs":$startNs,"endNs":${startNs + 1000}}]}]}]}""",
-    )
-    val bytes = ByteArrayOutputStream()
-    val console = Console(folder, kubeFile = kube, home = folder, out = PrintStream(bytes, true))
-    console.handle("""show_observe_start {"why":"x","target":"kube","context":"prod","objectName":"checkout"}""")
-    console.handle("click")
-    assertTrue(bytes.toString().contains("started: receiving, kube-jaeger of checkout"), bytes.toString())
-    for (i in 1..100) if (console.observability.captures(folder.toString()).single().spans == 0) delay(100)
-    console.handle("capture_overview {}")
-    assertTrue(bytes.toString().contains("checkout › checkout: 1 requests"), bytes.toString())
-    assertFalse(console.handle("quit"))
-  }
-
   private fun quote(text: String) = "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
 }
 

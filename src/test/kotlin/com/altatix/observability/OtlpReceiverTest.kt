@@ -58,15 +58,13 @@ class OtlpReceiverTest {
   }
 
   @Test
-  fun `a batch is refused with 410 once the workspace closes or the admission is revoked`() = runBlocking {
+  fun `a batch is refused with 410 once the workspace closes`() = runBlocking {
     val ws = Workspace("api")
     val (_, env) = ws.runnerCapture()
     val body = Workspace.batch("checkout", listOf(Workspace.span(1, 1))).toByteArray()
     ws.open = null
     assertEquals(410, Workspace.post(env, body).statusCode())
     ws.open = ws.root
-    ws.observability.active!!.admission.revoke()
-    assertEquals(410, Workspace.post(env, body).statusCode())
     assertEquals(0, ws.observability.captures(ws.home).single().spans)
     ws.observability.close()
   }

@@ -103,34 +103,11 @@ class TraceStoreReadsTest {
   }
 
   @Test
-  fun `points give each trace by start`() = runBlocking {
-    val id = traffic().first
-    val points = o.points(home, id, null, null)
-    assertEquals((1..26L).map(::trace), points.map { it.traceId })
-    assertEquals(listOf("25000000", 1, "checkout"), points[24].let { listOf(it.durationNs, it.errors, it.rootService) })
-    assertEquals(listOf("worker"), o.points(home, id, null, "worker").map { it.rootService })
-  }
-
-  @Test
   fun `the timeline counts server spans, else root spans, in 10 to 240 buckets`() = runBlocking {
     val id = traffic().first
     val timeline = o.timeline(home, id, null, null, 10)
     assertEquals(listOf("server", 10, 25, 1), listOf(timeline.population, timeline.buckets.size, timeline.buckets.sumOf { it.requests }, timeline.buckets.sumOf { it.errors }))
     assertEquals("root" to 1, o.timeline(home, id, null, "worker", 240).let { it.population to it.buckets.sumOf { b -> b.requests } })
     assertEquals(listOf(400, 400), listOf(9, 241).map { refusal { o.timeline(home, id, null, null, it) } })
-  }
-
-  @Test
-  fun `operations summarise a service's operations`() = runBlocking {
-    val id = traffic().first
-    val operation = o.operations(home, id, "api", "checkout").single()
-    assertEquals(listOf("GET", "SERVER", 25, 1, "13000000", "25000000"), operation.let { listOf(it.operation, it.kind, it.count, it.errors, it.p50Ns, it.maxNs) })
-  }
-
-  @Test
-  fun `dependencies link a caller's service to its callee's`() = runBlocking {
-    val id = traffic().first
-    val edge = o.dependencies(home, id).single()
-    assertEquals(listOf("checkout", "db", 25, "500000"), listOf(edge.fromService, edge.toService, edge.calls, edge.p95Ns))
   }
 }

@@ -41,7 +41,7 @@ internal class FindTraceBackendsTool(
         // ToolFailure whose hint points the model to list_observe_sources.
         val ctx = args.string("context") ?: throw ToolFailure("context is required.", "call list_observe_sources for the contexts.")
         val found = access.cluster { kubeBackends(it, ctx, args.string("profile")) }
-        // Finding nothing is a normal result, not a failure; nextHint steers the reply toward
+        // Finding nothing is a normal result, not a failure; next steers the reply toward
         // setting up a collector that exports to a backend.
         if (found.isEmpty()) {
             return ToolResult(

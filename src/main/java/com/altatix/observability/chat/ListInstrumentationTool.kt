@@ -22,7 +22,7 @@ class ListInstrumentationTool(private val access: ObserveAccess) : AiTool {
 
     override suspend fun call(args: JsonNode, context: ToolContext): ToolResult {
         val views = access.call { instrumentation(it) }
-        // When no runner can be instrumented, the summary is "none" and the hint steers the model
+        // When no runner can be instrumented, the summary is "none" and next steers the model
         // toward naming or saving a runner.
         if (views.isEmpty()) return ToolResult(
             "No saved runner here is a kind the app can instrument (Java, Node.js, Python, Deno, Go, Rust).",

@@ -44,7 +44,7 @@ class ShowObserveLatencyTool(private val access: ObserveAccess) : AiTool {
         val resolvedService = service
         // keyed by the service, or by the capture when no service is given
         val id = resolvedService ?: capture.id
-        // With no service, the title and the replaces key fall back differently: "all services" is
+        // With no service, the title and the summary key fall back differently: "all services" is
         // shown, but capture.id is the key.
         return ToolResult(
             text = trailing,

@@ -30,7 +30,7 @@ class ShowObserveServicesTool(private val access: ObserveAccess) : AiTool {
 
     override suspend fun call(args: JsonNode, context: ToolContext): ToolResult {
         val capture = access.capture(string(args, "capture"))
-        // The replaces key is the capture id. That is the same key ShowObserveLatencyTool uses for
+        // The summary key is the capture id. That is the same key ShowObserveLatencyTool uses for
         // a latency panel with no service.
         val id = capture.id
         return ToolResult(

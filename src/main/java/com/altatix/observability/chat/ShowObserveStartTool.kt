@@ -137,7 +137,7 @@ class ShowObserveStartTool(
             "xray" -> "${(props["services"] as List<*>).joinToString()} in X-Ray ${props["region"]}"
             else -> listOfNotNull(props["objectName"], props["context"]).joinToString(" in ")
         }
-        // The text and nextStep differ by target. X-Ray is polled while the view is open, while
+        // The text and next differ by target. X-Ray is polled while the view is open, while
         // runners must be restarted after the capture starts.
         return ToolResult(
             "The person now sees a card to start capturing traces of $what.",

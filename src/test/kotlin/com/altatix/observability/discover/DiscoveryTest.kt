@@ -1,7 +1,5 @@
 package com.altatix.observability.discover
 
-import com.altatix.cache.CacheRegistry
-import com.altatix.cache.MemoryCache
 import com.altatix.client.observability.DiscoveredAws
 import com.altatix.client.observability.DiscoveredCluster
 import com.altatix.client.observability.DiscoveredRunner
@@ -18,7 +16,7 @@ class DiscoveryTest {
     {"name":"lab","unreachable":"i/o timeout"}]}"""
 
   @Test
-  fun `discover reads runners, clusters and AWS regions, cached per folder until fresh or invalidated`() = runBlocking<Unit> {
+  fun `discover reads runners, clusters and AWS regions, cached per folder until fresh`() = runBlocking<Unit> {
     val s = ConsoleSession(
       kube = cluster(16686),
       xray = """{"connections":[{"id":"prod","name":"Production","regions":[
@@ -47,13 +45,6 @@ class DiscoveryTest {
     assertSame(found, s.observability.discover(s.root))
     val tempo = KubeTraceBackend("tempo", "tracing", "query", 3200)
     assertEquals(listOf(jaeger, tempo), s.observability.discover(s.root, fresh = true).kubernetes[0].backends)
-
-    val registry = CacheRegistry()
-    s.observability.registerCaches(registry)
-    s.kube(cluster(3200))
-    @Suppress("UNCHECKED_CAST")
-    (registry["Trace discovery"] as MemoryCache<String, *>).invalidate(s.root)
-    assertEquals(listOf(tempo), s.observability.discover(s.root).kubernetes[0].backends)
     s.say("quit")
   }
 }

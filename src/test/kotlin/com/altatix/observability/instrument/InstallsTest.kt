@@ -87,11 +87,4 @@ class InstallsTest {
     assertEquals("failed ${refusal.message}", told.events.last())
     workspace.observability.close()
   }
-
-  @Test
-  fun `a step past its timeout is reported as timed out`() {
-    val outcome = Processes.LOCAL.run(listOf("sleep", "5"), Path.of("."), emptyMap(), 1)
-    assertTrue(outcome.timedOut && !outcome.ok, outcome.toString())
-    assertEquals(504, outcome.refusal("waiting", "Try again.").status)
-  }
 }

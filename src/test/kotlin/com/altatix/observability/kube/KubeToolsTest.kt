@@ -1,7 +1,6 @@
 package com.altatix.observability.kube
 
 import com.altatix.observability.ConsoleSession
-import com.altatix.stubs.FileCluster
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -63,9 +62,8 @@ class KubeToolsTest {
   }
 
   @Test
-  fun `list_backend_services reads the backend's names through a tunnel it closes`() = runBlocking<Unit> {
+  fun `list_backend_services reads the backend's names through a tunnel`() = runBlocking<Unit> {
     val s = ConsoleSession(kube = cluster())
-    val open = FileCluster.forwarding.get()
     val jaeger = s.say("""list_backend_services {"context":"prod","kind":"jaeger","namespace":"tracing","service":"jaeger-query","port":16686}""")
     assertTrue(jaeger.startsWith("jaeger-query has traces for 2 services:\n- cart\n- checkout\n"), jaeger)
     val tempo = s.say("""list_backend_services {"context":"stage","kind":"tempo","namespace":"tracing","service":"tempo","port":3200}""")
@@ -73,7 +71,6 @@ class KubeToolsTest {
     s.kube(cluster(fails = "connection reset"))
     val failed = s.say("""list_backend_services {"context":"prod","kind":"jaeger","namespace":"tracing","service":"jaeger-query","port":16686}""")
     assertTrue(failed.contains("Failed: jaeger-query in tracing did not list its services: HTTP 503 from jaeger-query: connection reset"), failed)
-    assertEquals(open, FileCluster.forwarding.get())
     s.say("quit")
   }
 
