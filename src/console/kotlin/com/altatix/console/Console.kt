@@ -149,7 +149,7 @@ class Console(
     when (widget.kind) {
       "observe_start" -> when (payload["target"]) {
         "runners" -> started(observability.start(rootText, StartRunnerCapture(UUID.randomUUID().toString(), strings(payload["runnerIds"]), true)))
-        "kube" -> startKube(payload)
+        "kube" -> startKube(widget.id, payload, words.getOrNull(1)?.toIntOrNull())
         "xray" -> started(
           observability.startXRay(
             rootText,
@@ -172,11 +172,14 @@ class Console(
     }
   }
 
-  private suspend fun startKube(payload: Map<*, *>) {
+  /** Starts on the context's only backend, or on backend [pick] of several, which are listed without it. */
+  private suspend fun startKube(card: String, payload: Map<*, *>, pick: Int?) {
     val context = payload["context"] as String
     val profile = payload["profile"] as String?
-    val backend = observability.kubeBackends(rootText, context, profile).firstOrNull()
-      ?: return out.println("No Jaeger or Tempo query service was found in $context.")
+    val backends = observability.kubeBackends(rootText, context, profile)
+    if (backends.isEmpty()) return out.println("No Jaeger or Tempo query service was found in $context.")
+    val backend = if (backends.size == 1) backends[0] else pick?.let { backends.getOrNull(it - 1) }
+      ?: return backends.forEachIndexed { i, b -> out.println("  click $card ${i + 1}: ${b.kind} `${b.service}` in ${b.namespace}, port ${b.port}") }
     val services = strings(payload["guesses"]).ifEmpty { observability.kubeServices(rootText, context, profile, backend) }
     val picked = listOfNotNull(payload["objectKind"], payload["objectName"] ?: payload["pod"]).joinToString(" ").ifBlank { context }
     val request = StartKubeCapture(
@@ -200,7 +203,8 @@ class Console(
       "group" -> return out.println("`$id` is a group; run its members.")
       else -> listOfNotNull(launch.executable) + launch.args
     }
-    val added = observability.launchEnvironment(configuration, System.getenv())
+    // The instrumenters add to the launch's own environment, the machine's with the runner's over it.
+    val added = observability.launchEnvironment(configuration, System.getenv() + configuration.definition.environment)
     val spec = ProcessSpec(command, root.resolve(configuration.definition.cwd).normalize(), configuration.definition.environment + added, true)
     states[id] = "running"
     out.println("Started $id" + if (added.isEmpty()) " (no capture is receiving from it)." else ", sending to the running capture.")

@@ -30,7 +30,7 @@ class KubeToolsTest {
         "images":["eclipse-temurin:21"],"env":["OTEL_SERVICE_NAME"],"pods":[{"name":"checkout-1","injected":true},{"name":"checkout-2","injected":true}]},
        {"kind":"Deployment","namespace":"shop","name":"cart","images":["node:20-alpine"],"pods":[{"name":"cart-1"}]},
        {"kind":"StatefulSet","namespace":"shop","name":"db","images":["postgres:16"],"env":["OTEL_EXPORTER_OTLP_ENDPOINT"]}]},
-    {"name":"stage","services":[{"namespace":"tracing","name":"tempo","ports":[3200],
+    {"name":"stage","services":[{"namespace":"tracing","name":"jaeger-query","ports":[16686]},{"namespace":"tracing","name":"tempo","ports":[3200],
       "spans":[${span(3, "c1", "checkout", pod = "checkout-1")},${span(4, "d1", "checkout", pod = "checkout-2")}]}]},
     {"name":"dev","services":[{"namespace":"dev","name":"web","ports":[80]}]},
     {"name":"lab","unreachable":"dial tcp 10.0.0.1:443: i/o timeout"}]}"""
@@ -92,8 +92,11 @@ class KubeToolsTest {
     val s = ConsoleSession(kube = cluster())
     assertTrue(s.say("""show_observe_start {"why":"w","target":"kube","context":"nope"}""").contains("Failed: The kubeconfig has no context `nope`."))
 
-    // Tempo, one pod: the services come from the backend's listing.
-    s.say("click " + s.card("""show_observe_start {"why":"w","target":"kube","context":"stage","namespace":"shop","pod":"checkout-1"}"""))
+    // Tempo, the second of two backends, one pod: the services come from the backend's listing.
+    val stage = s.card("""show_observe_start {"why":"w","target":"kube","context":"stage","namespace":"shop","pod":"checkout-1"}""")
+    val choices = "  click $stage 1: jaeger `jaeger-query` in tracing, port 16686\n  click $stage 2: tempo `tempo` in tracing, port 3200\n"
+    assertEquals(choices, s.say("click $stage"))
+    s.say("click $stage 2")
     s.until { s.latest().spans > 0 }
     assertEquals(listOf("checkout") to 1, s.latest().let { it.sourceRefs to it.spans })
     s.say("stop")
