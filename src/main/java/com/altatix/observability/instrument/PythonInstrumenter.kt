@@ -134,10 +134,10 @@ internal class PythonInstrumenter(
      * `python3`.
      */
     internal fun interpreter(runner: InstrumentedRunner): List<String> {
-        // Words are matched by their last path segment, so "/usr/bin/python3.11" matches. Words
-        // before the interpreter are kept and those after it dropped: ["uv", "run", "python",
-        // "app.py"] gives ["uv", "run", "python"].
-        val i = runner.words.indexOfFirst { PYTHON.matches(it.substringAfterLast('/')) }
+        // Words are matched by their last path segment, so "/usr/bin/python3.11" and
+        // "C:\Python312\python.exe" match. Words before the interpreter are kept and those after
+        // it dropped: ["uv", "run", "python", "app.py"] gives ["uv", "run", "python"].
+        val i = runner.words.indexOfFirst { PYTHON.matches(it.substringAfterLast('/').substringAfterLast('\\')) }
         if (i >= 0) {
             return runner.words.take(i + 1).mapIndexed { at, word ->
                 when {

@@ -24,11 +24,12 @@ import java.util.concurrent.CancellationException
  * listing path answered, so "Tempo has nothing" stays distinguishable from "the read
  * failed".
  *
- * Trace ids already decoded are remembered in this reader, so [read] skips them when
- * later windows return them again.
+ * Trace ids already decoded are remembered in this reader, so a trace that later windows
+ * return again has its rejections counted once. Its spans are pulled again, since it may still
+ * be receiving spans.
  */
 public class TempoReader(private val now: () -> Long = { System.currentTimeMillis() }) : TraceBackendReader {
-    private val fetched = HashSet<String>() // padded 32-hex trace ids already pulled
+    private val fetched = HashSet<String>() // padded 32-hex trace ids whose rejections were counted
 
     override suspend fun services(tunnel: TraceQueryTunnel): List<String> {
         // Seconds, plus one so the current second is inside the window; e.g. now() =
@@ -120,17 +121,18 @@ public class TempoReader(private val now: () -> Long = { System.currentTimeMilli
         val spans = ArrayList<ObservedSpan>()
         var rejected = 0
         var failure: Exception? = null
+        val pulled = HashSet<String>() // padded 32-hex trace ids pulled by this read
         for (id in candidates) {
             // Ids are compared zero-padded to 32 chars, so one trace returned with and without
             // leading zeros is pulled once.
-            if (id.padStart(32, '0') in fetched) continue
+            if (id.padStart(32, '0') in pulled) continue
             try {
                 val body = tunnel.get("/api/traces/$id", PROTOBUF)
                 val read = decode(body, scope)
                 spans += read.spans
-                rejected += read.rejected
-                // Remembered only once decoded, so a failed fetch is retried on a later read
-                fetched += id.padStart(32, '0')
+                if (fetched.add(id.padStart(32, '0'))) rejected += read.rejected
+                // Remembered only once decoded, so a failed fetch is tried again if this read lists it again
+                pulled += id.padStart(32, '0')
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

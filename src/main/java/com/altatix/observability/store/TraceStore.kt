@@ -136,7 +136,7 @@ class TraceStore(file: Path, private val spanLimit: Int = 10_000) : AutoCloseabl
       for (span in batch.spans) {
         // With no room left, a span already stored counts as a harmless duplicate; only a span
         // that would be new adds to rejected.
-        if (free == 0) {
+        if (free <= 0) {
           val noop =
             jdbc.query(
                 "SELECT 1 FROM spans WHERE capture=? AND trace_id=? AND span_id=?",
@@ -470,7 +470,7 @@ class TraceStore(file: Path, private val spanLimit: Int = 10_000) : AutoCloseabl
       )
     // Tokens of 2048 characters or more are refused before decoding. Any decoding failure becomes
     // null and gives the same 400 as a malformed token.
-    val decoded = if (token.length < 2048) runCatching { Base64.getUrlDecoder().decode(token).decodeToString().split('|') }.getOrNull() else null
+    val decoded = if (token.length < 2048) runCatching { Base64.getUrlDecoder().decode(token).decodeToString().let { TOKEN.matchEntire(it)?.destructured?.toList() } }.getOrNull() else null
     val snapshot = decoded?.getOrNull(1)?.toLongOrNull()
     if (decoded == null || decoded.size != 3 || decoded[0] != scope || snapshot == null ||
         snapshot < 0 || decoded[2].isNotEmpty() && !ID.matches(decoded[2])) {
@@ -495,6 +495,10 @@ class TraceStore(file: Path, private val spanLimit: Int = 10_000) : AutoCloseabl
 
   private companion object {
     val ID = Regex("(?:[0-9a-f]{16}|[0-9a-f]{32})")
+
+    // The scope may hold a bar of its own (from a source or service filter), so the last two bars
+    // split a token.
+    val TOKEN = Regex("(.*)\\|(.*)\\|(.*)", RegexOption.DOT_MATCHES_ALL)
 
     // k=1 is the earliest root span (ties broken by span_id). Callers LEFT JOIN it, so a trace
     // with no observed root has null root fields.

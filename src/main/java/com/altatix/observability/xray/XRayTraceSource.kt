@@ -113,12 +113,12 @@ internal class XRayTraceSource(
                 // At most 50 ids per tick, in calls of 5, which is up to 10 BatchGetTraces calls.
                 for (ids in queue.take(TRACE_BUDGET).chunked(BATCH)) {
                     val traces = connection.traces(region, ids)
-                    // Retrieved ids leave the queue; a trace that is not yet complete is not marked
-                    // finished, so a later window can queue it again.
-                    queue.removeAll(ids.toSet())
                     traces.forEach { trace ->
                         if (deliver(trace, sink, submitted, counted)) finished.add(trace.id)
                     }
+                    // Retrieved ids leave the queue once delivered; a trace that is not yet
+                    // complete is not marked finished, so a later window can queue it again.
+                    queue.removeAll(ids.toSet())
                 }
                 lastError = null
             } catch (refusal: ObservationRefusal) {

@@ -52,6 +52,10 @@ class PythonInstrumentationTest {
     workspace.capture(instrument = true)
     val path = workspace.observability.launchEnvironment(workspace.runners.single(), mapOf("PYTHONPATH" to "/own"))["PYTHONPATH"]
     assertEquals(listOf("$home/opentelemetry/instrumentation/auto_instrumentation", "$home", "/own").joinToString(File.pathSeparator), path)
+
+    // A runner that names its interpreter by a Windows path is probed with that one, not the venv's.
+    workspace.runners = listOf(workspace.runner("app", "C:\\Python312\\python.exe app.py"))
+    assertTrue(workspace.tool("list_instrumentation").text.contains("Problem: Cannot run program \"C:\\Python312\\python.exe\""))
     workspace.observability.close()
   }
 }

@@ -20,7 +20,9 @@ class KubeToolsTest {
     span(2, "b1", "checkout", namespace = "staging"),
   )
 
-  private fun cluster(jaeger: List<String> = traces, fails: String? = null) = """{"contexts":[
+  private val tempo = listOf(span(3, "c1", "checkout", pod = "checkout-1"), span(4, "d1", "checkout", pod = "checkout-2"))
+
+  private fun cluster(jaeger: List<String> = traces, fails: String? = null, tempo: List<String> = this.tempo) = """{"contexts":[
     {"name":"prod","current":true,"namespace":"shop","profile":"prod-admin",
      "services":[{"namespace":"shop","name":"web","ports":[80]},
        {"namespace":"tracing","name":"jaeger-query","ports":[16686],"fails":${fails?.let { "\"$it\"" }},"spans":[${jaeger.joinToString()}]}],
@@ -31,7 +33,7 @@ class KubeToolsTest {
        {"kind":"Deployment","namespace":"shop","name":"cart","images":["node:20-alpine"],"pods":[{"name":"cart-1"}]},
        {"kind":"StatefulSet","namespace":"shop","name":"db","images":["postgres:16"],"env":["OTEL_EXPORTER_OTLP_ENDPOINT"]}]},
     {"name":"stage","services":[{"namespace":"tracing","name":"jaeger-query","ports":[16686]},{"namespace":"tracing","name":"tempo","ports":[3200],
-      "spans":[${span(3, "c1", "checkout", pod = "checkout-1")},${span(4, "d1", "checkout", pod = "checkout-2")}]}]},
+      "spans":[${tempo.joinToString()}]}]},
     {"name":"dev","services":[{"namespace":"dev","name":"web","ports":[80]}]},
     {"name":"lab","unreachable":"dial tcp 10.0.0.1:443: i/o timeout"}]}"""
 
@@ -99,6 +101,9 @@ class KubeToolsTest {
     s.say("click $stage 2")
     s.until { s.latest().spans > 0 }
     assertEquals(listOf("checkout") to 1, s.latest().let { it.sourceRefs to it.spans })
+    // A span that reaches Tempo after its trace was read is read too.
+    s.kube(cluster(tempo = tempo + span(3, "c2", "checkout", parent = "c1", pod = "checkout-1")))
+    s.until { s.latest().spans > 1 }
     s.say("stop")
 
     // Jaeger, the namespace: cart's span is filed under checkout, the malformed span counted once across reads.
