@@ -1,17 +1,16 @@
 package com.altatix.observability
 
 import com.altatix.notification.Running
-import kotlin.jvm.internal.Ref
 
 internal suspend fun startFailed(
     admission: CaptureAdmission,
     work: Running,
-    created: Ref.BooleanRef,
+    created: Boolean,
     folder: DefaultObservability.Folder,
     id: String,
 ) {
     // Releases the admission first; stored capture is discarded only if this attempt created it.
     admission.revoke()
     work.failed("Could not start trace capture.")
-    if (created.element) folder.store.discardFailedStart(id)
+    if (created) folder.store.discardFailedStart(id)
 }

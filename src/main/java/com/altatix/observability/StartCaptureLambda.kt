@@ -6,7 +6,6 @@ import com.altatix.observability.DefaultObservability.Capture
 import com.altatix.observability.DefaultObservability.Folder
 import com.altatix.observability.DefaultObservability.Launches
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
@@ -50,10 +49,10 @@ internal class StartCaptureLambda(
         val work = observability.notifier.begin(Work("trace-capture", "Trace capture", root))
         val admission = CaptureAdmission(references.toSet(), FolderSpanSink(observability, folder, id))
         // Tells cleanup whether the store entry was created and so must be undone.
-        val stored = Ref.BooleanRef()
+        var stored = false
         try {
             folder.store.start(id, source.kind, references, target)
-            stored.element = true
+            stored = true
             val input = source.open(admission)
             observability.active = Capture(
                 id, folder.root, input, admission, work, launches?.instrument ?: false, launches?.instrumented
