@@ -8,12 +8,12 @@ import kotlinx.coroutines.runInterruptible
 
 internal class TracesLookup(
     private val id: String,
-    private val value: TraceQuery
+    private val query: TraceQuery
 ) : suspend (Folder) -> ObservationPage<TraceSummary> {
     /**
      * Blocking read of one trace page; cancelling the coroutine interrupts the thread doing the
      * read.
      */
     override suspend fun invoke(folder: Folder) =
-        runInterruptible { folder.store.traces(id, value) }
+        runInterruptible { folder.store.traces(id, query) }
 }

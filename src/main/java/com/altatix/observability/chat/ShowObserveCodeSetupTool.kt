@@ -78,12 +78,12 @@ class ShowObserveCodeSetupTool(private val access: ObserveAccess) : AiTool {
             // normalize() collapses "..", so with root /work/app the path ../etc/x becomes
             // /work/etc/x and fails startsWith. The comparison works on whole path segments, so
             // /work/app2 is not inside /work/app.
-            val inside = Path.of(root).resolve(path).normalize()
+            val resolved = Path.of(root).resolve(path).normalize()
             // resolve() returns an absolute path unchanged, so an absolute path is rejected even
             // when it points inside the root.
             if (
                 Path.of(path).isAbsolute ||
-                !inside.startsWith(Path.of(root))
+                !resolved.startsWith(Path.of(root))
             ) {
                 throw ToolFailure("$path is not inside the open folder.", "give paths relative to it.")
             }

@@ -36,23 +36,22 @@ class ShowObserveLatencyTool(private val access: ObserveAccess) : AiTool {
         val service = string(args, "service")
         // When no service is given, the summary says "the capture", so it still reads as a
         // sentence about the whole-capture view.
-        val trailing = "The person now sees ${service ?: "the capture"}'s latency over time."
+        val text = "The person now sees ${service ?: "the capture"}'s latency over time."
 
         // sourceRef and why are copied into the payload as given and may be null.
         val sourceRef = string(args, "sourceRef")
         val why = string(args, "why")
-        val resolvedService = service
         // keyed by the service, or by the capture when no service is given
-        val id = resolvedService ?: capture.id
+        val id = service ?: capture.id
         // With no service, the title and the summary key fall back differently: "all services" is
         // shown, but capture.id is the key.
         return ToolResult(
-            text = trailing,
+            text = text,
             summary = id,
             widget = WidgetResponse(
                 id = Widgets.id(context),
                 kind = "observe_latency",
-                title = "Latency: ${resolvedService ?: "all services"}",
+                title = "Latency: ${service ?: "all services"}",
                 payload = mapOf(
                     "root" to access.folder(),
                     "captureId" to capture.id,

@@ -69,12 +69,12 @@ internal class PythonInstrumenter(
             runInterruptible(Dispatchers.IO) {
                 // Grouping by home runs the version probe for every runner. Runners that share a
                 // home get one install, made with the interpreter of the first runner.
-                for (runner in runners.groupBy(::home).mapValues { (_, group) -> group.first() }) {
+                for ((home, runner) in runners.groupBy(::home).mapValues { (_, group) -> group.first() }) {
                     // Homes that are already ready are skipped, so a repeat install only fills the
                     // ones still missing.
-                    if (!ready(runner.key)) {
-                        val python = interpreter(runner.value)
-                        InstallDirectory.make(runner.key) { work -> fill(python, runner.value.cwd, work) }
+                    if (!ready(home)) {
+                        val python = interpreter(runner)
+                        InstallDirectory.make(home) { work -> fill(python, runner.cwd, work) }
                     }
                 }
             }

@@ -29,7 +29,7 @@ import java.util.concurrent.CancellationException
  * be receiving spans.
  */
 public class TempoReader(private val now: () -> Long = { System.currentTimeMillis() }) : TraceBackendReader {
-    private val fetched = HashSet<String>() // padded 32-hex trace ids whose rejections were counted
+    private val counted = HashSet<String>() // padded 32-hex trace ids whose rejections were counted
 
     override suspend fun services(tunnel: TraceQueryTunnel): List<String> {
         // Seconds, plus one so the current second is inside the window; e.g. now() =
@@ -130,7 +130,7 @@ public class TempoReader(private val now: () -> Long = { System.currentTimeMilli
                 val body = tunnel.get("/api/traces/$id", PROTOBUF)
                 val read = decode(body, scope)
                 spans += read.spans
-                if (fetched.add(id.padStart(32, '0'))) rejected += read.rejected
+                if (counted.add(id.padStart(32, '0'))) rejected += read.rejected
                 // Remembered only once decoded, so a failed fetch is tried again if this read lists it again
                 pulled += id.padStart(32, '0')
             } catch (e: CancellationException) {

@@ -137,7 +137,7 @@ class TraceStore(file: Path, private val spanLimit: Int = 10_000) : AutoCloseabl
         // With no room left, a span already stored counts as a harmless duplicate; only a span
         // that would be new adds to rejected.
         if (free <= 0) {
-          val noop =
+          val isNew =
             jdbc.query(
                 "SELECT 1 FROM spans WHERE capture=? AND trace_id=? AND span_id=?",
                 id,
@@ -145,7 +145,7 @@ class TraceStore(file: Path, private val spanLimit: Int = 10_000) : AutoCloseabl
                 span.spanId,
               ) { true }
               .isEmpty()
-          if (noop) rejected += 1
+          if (isNew) rejected += 1
           continue
         }
         // executeUpdate returns 0 when ON CONFLICT skips a duplicate, so free drops only for spans

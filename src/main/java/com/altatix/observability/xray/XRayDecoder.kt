@@ -173,9 +173,9 @@ object XRayDecoder {
     // Counts a node together with all of its nested subsegments.
     private fun size(node: JsonNode): Int =
         1 + node.path("subsegments").sumOf(::size)
-    private fun collect(node: JsonNode, id: (String) -> Unit) {
+    private fun collect(node: JsonNode, onId: (String) -> Unit) {
         // Ids are lowercased so lookups by lowercase parent ids match.
-        node.path("id").text()?.lowercase()?.let(id)
-        node.path("subsegments").forEach { collect(it, id) }
+        node.path("id").text()?.lowercase()?.let(onId)
+        node.path("subsegments").forEach { collect(it, onId) }
     }
 }
