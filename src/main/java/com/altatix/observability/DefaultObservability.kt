@@ -120,7 +120,7 @@ class DefaultObservability(
     if (!wanted.instrument) return base
     val runner = InstrumentedRunner.of(configuration)
     val instrumenter = instrumenters.of(runner) ?: return base
-    if (instrumenter.mode != "zero-code") return base
+    if (instrumenter.mode != Instrumenter.ZERO_CODE) return base
     // A failing instrumenter leaves the base environment as it is.
     val extra = runCatching { instrumenter.environment(runner, inherited) }.getOrDefault(emptyMap())
     // On duplicate keys the instrumenter's value wins, since the right side of Map plus overrides.
@@ -177,7 +177,7 @@ class DefaultObservability(
       .filter { it.id in ids && !it.group }
     return buildList {
       for ((instrumenter, mine) in runners.groupBy { instrumenters.of(it) }) {
-        if (instrumenter?.mode == "zero-code" &&
+        if (instrumenter?.mode == Instrumenter.ZERO_CODE &&
           runCatching { instrumenter.status(mine).installed }.getOrDefault(false)
         ) {
           addAll(mine.map { it.id })

@@ -8,7 +8,7 @@ class CodeInstrumenter(
     private val toolchain: String,
     private val programs: Set<String>,
 ) : Instrumenter {
-    override val mode = "code"
+    override val mode = Instrumenter.CODE
 
     /**
      * Matches on either the toolchain or any listed program name; one hit suffices.

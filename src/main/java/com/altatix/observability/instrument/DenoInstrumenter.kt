@@ -3,7 +3,7 @@ package com.altatix.observability.instrument
 class DenoInstrumenter : Instrumenter {
     override val id = "deno"
     override val label = "Deno"
-    override val mode = "zero-code"
+    override val mode = Instrumenter.ZERO_CODE
 
     override fun detects(runner: InstrumentedRunner) = runner.toolchain == "deno" || runner.program == "deno"
 

@@ -39,7 +39,7 @@ class JavaInstrumenter(
 ) : Instrumenter {
     override val id = "java"
     override val label = "Java"
-    override val mode = "zero-code"
+    override val mode = Instrumenter.ZERO_CODE
 
     private val installs = Installs(notifier, label)
 

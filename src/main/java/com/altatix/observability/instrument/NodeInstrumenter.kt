@@ -26,7 +26,7 @@ class NodeInstrumenter(
 ) : Instrumenter {
     override val id = "node"
     override val label = "Node.js"
-    override val mode = "zero-code"
+    override val mode = Instrumenter.ZERO_CODE
 
     private val installs = Installs(notifier, label)
 

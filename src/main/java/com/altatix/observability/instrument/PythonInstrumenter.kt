@@ -24,7 +24,7 @@ internal class PythonInstrumenter(
 ) : Instrumenter {
     override val id = "python"
     override val label = "Python"
-    override val mode = "zero-code"
+    override val mode = Instrumenter.ZERO_CODE
     private val installs = Installs(notifier, label)
 
     /** Python version per (interpreter, run directory). */
