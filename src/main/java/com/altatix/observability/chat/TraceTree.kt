@@ -203,7 +203,7 @@ class TraceTree(spans: List<SpanView>) {
     .groupBy { Triple(it.span.service, it.span.operation, it.span.kind) }
     .values
     .flatMap { group ->
-      if (group.size >= FOLD) listOf<Item>(Fold(group)) else group.map<Node, Item> { Single(it) }
+      if (group.size >= FOLD) listOf(Fold(group)) else group.map { Single(it) }
     }
     .sortedBy { it.start }
 
@@ -223,9 +223,9 @@ class TraceTree(spans: List<SpanView>) {
     }
 
     val stack = ArrayDeque<Pair<Item, Int>>()
-    val levels: List<Item> = if (top != null) listOf(Single(top)) else roots.map { Single(it) }
+    val topItems: List<Item> = if (top != null) listOf(Single(top)) else roots.map { Single(it) }
     // The stack pops last-in first, so pushing in reverse prints in order.
-    for (n in levels.asReversed()) stack.addLast(n to 0)
+    for (item in topItems.asReversed()) stack.addLast(item to 0)
     while (stack.isNotEmpty()) {
       val (item, depth) = stack.removeLast()
       val indent = "  ".repeat(depth)
@@ -263,14 +263,14 @@ class TraceTree(spans: List<SpanView>) {
             if (overflow.isNotEmpty()) {
               // A Fold counts every span in its members' subtrees. A Single counts its own
               // subtree.
-              val spans = overflow.sumOf { if (it is Fold) it.nodes.sumOf { n -> n.size } else (it as Single).node.size }
+              val spans = overflow.sumOf { if (it is Fold) it.nodes.sumOf { node -> node.size } else (it as Single).node.size }
               tail.add(indent +
                 "  \u2026 ${overflow.size} more children ($spans spans), each at most ${ObserveText.duration(overflow.maxOf { it.weight })}: " +
                 "read_trace span=${n.span.spanId} page=${effectivePage + 1}")
             }
             // Tail lines are pushed before the children, so they print after all of them. Their
             // indent is already in the text, and the depth is ignored for them.
-            for (p in tail.asReversed()) stack.addLast((Line(p) as Item) to (depth + 1))
+            for (p in tail.asReversed()) stack.addLast(Line(p) to (depth + 1))
             for (child in bounded.sortedBy { it.start }.asReversed()) stack.addLast(child to (depth + 1))
           }
         }
@@ -307,21 +307,21 @@ class TraceTree(spans: List<SpanView>) {
   private fun fold(group: Fold): String {
     val b = StringBuilder()
     val first = group.nodes.first()
-    val wall = group.weight
+    val total = group.weight
     val worst = group.nodes.maxBy { it.duration }
-    val serial = union(group.nodes)
+    val running = union(group.nodes)
     b.append(if (group.critical) "* \u00d7 " else "- \u00d7 ").append(group.nodes.size)
       .append(' ').append(first.key).append(" [").append(first.span.kind).append(']')
     b.append(" from +").append(ObserveText.duration(group.start - start))
-    b.append(": ").append(ObserveText.duration(wall)).append(" total, max ").append(ObserveText.duration(worst.duration))
+    b.append(": ").append(ObserveText.duration(total)).append(" total, max ").append(ObserveText.duration(worst.duration))
     b.append(", self ")
     // Each span's self is the work it did on its own, without what its children covered.
     b.append(ObserveText.duration(group.nodes.sumOf { it.self }))
     // Compares how long any member was running with the sum of their durations. For example, three
     // 10 ms calls back to back give 30 against 30, so they read "one after another". All three at
     // once give 10 against 30, so they read "overlapping".
-    b.append(when { serial * 10 >= wall * 9 -> ", one after another"
-                    serial * 2 <= wall -> ", overlapping"
+    b.append(when { running * 10 >= total * 9 -> ", one after another"
+                    running * 2 <= total -> ", overlapping"
                     else -> ", partly overlapping" })
     val failed = group.nodes.count { it.error }
     if (failed > 0) b.append(", ").append(failed).append(" ERROR")
