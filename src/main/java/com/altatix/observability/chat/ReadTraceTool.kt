@@ -31,10 +31,8 @@ internal class ReadTraceTool(private val access: ObserveAccess) : AiTool {
 
     override suspend fun call(args: JsonNode, context: ToolContext): ToolResult {
         val capture = access.capture(string(args, "capture"))
-        val trace = (
-            string(args, "trace")?.lowercase()
-                ?: throw ToolFailure("trace is required.", "find_traces gives trace ids.")
-        )
+        val trace = string(args, "trace")?.lowercase()
+            ?: throw ToolFailure("trace is required.", "find_traces gives trace ids.")
         val tree = TraceTree(access.spans(capture.id, trace))
         // Both ids are lowercased before lookup, so an upper-case id finds the same span as its
         // lower-case form.

@@ -150,7 +150,7 @@ class NodeInstrumenter(
      * runner's root declares ESM (`"type": "module"`).
      */
     private fun esm(runner: InstrumentedRunner): Boolean {
-        var dir = runner.cwd
+        var dir: Path? = runner.cwd
         // The walk stops at the first `package.json`, even one without `type`, and never climbs
         // above the runner's root; a null cwd or one outside the root means not ESM.
         while (dir != null && dir.startsWith(runner.root)) {

@@ -110,12 +110,12 @@ public class KubeTraceSource internal constructor(
                     // when every fresh span went elsewhere or none came back.
                     if (read.rejected > 0 && !groups.containsKey(service)) groups[service] = emptyList()
 
-                    for ((reference, spans: List<ObservedSpan>) in groups) {
+                    for ((reference, spans) in groups) {
                         // Rejected spans are counted once, against the entry read.
                         sink.accept(reference, SpanBatch(spans, rejected = if (reference == service) read.rejected else 0))
                         // Keys are recorded only after accept returns. If accept throws, readUntil
                         // is not advanced, so those spans are read and offered again.
-                        for (span: ObservedSpan in spans) submitted += key(span)
+                        for (span in spans) submitted += key(span)
                     }
 
                     // Span ends are in nanoseconds and are converted to milliseconds here. lastEnd
