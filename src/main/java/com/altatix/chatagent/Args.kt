@@ -20,7 +20,7 @@ fun JsonNode.string(name: String): String? = string(this, name)
  * The argument [name] as a whole number, given as a number or as text; null when missing, null or
  * blank. Anything else fails.
  */
-fun int_(args: JsonNode, name: String): Int? {
+fun int(args: JsonNode, name: String): Int? {
   val node = args.get(name)?.takeUnless { it.isNull } ?: return null
   if (node.isIntegralNumber && node.canConvertToInt()) return node.intValue()
   if (node.isString && node.asString().isBlank()) return null
@@ -28,6 +28,6 @@ fun int_(args: JsonNode, name: String): Int? {
     ?: throw ToolFailure("$name is a whole number.")
 }
 
-/** [int_] of this node. */
+/** [int] of this node. */
 @JvmName("intOf")
-fun JsonNode.int_(name: String): Int? = int_(this, name)
+fun JsonNode.int(name: String): Int? = int(this, name)

@@ -4,7 +4,7 @@ import com.altatix.chatagent.AiTool
 import com.altatix.chatagent.ToolContext
 import com.altatix.chatagent.ToolFailure
 import com.altatix.chatagent.ToolResult
-import com.altatix.chatagent.int_
+import com.altatix.chatagent.int
 import com.altatix.chatagent.string
 
 import dev.langchain4j.model.chat.request.json.JsonEnumSchema
@@ -61,7 +61,7 @@ class FindTracesTool(private val access: ObserveAccess) : AiTool {
         // Anything but a JSON true, including the string "true", means all traces.
         val errorsOnly = args["errors"]?.let { it.isBoolean && it.asBoolean() } ?: false
         val root = string(args, "rootOperation")
-        val after = int_(args, "after") ?: 0
+        val after = int(args, "after") ?: 0
 
         // The window is half-open: fromNs is inclusive and toNs is exclusive, both on the trace
         // start.

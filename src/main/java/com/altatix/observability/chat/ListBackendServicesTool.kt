@@ -4,7 +4,7 @@ import com.altatix.chatagent.AiTool
 import com.altatix.chatagent.ToolContext
 import com.altatix.chatagent.ToolFailure
 import com.altatix.chatagent.ToolResult
-import com.altatix.chatagent.int_
+import com.altatix.chatagent.int
 import com.altatix.chatagent.string
 import com.altatix.client.observability.KubeTraceBackend
 
@@ -46,7 +46,7 @@ class ListBackendServicesTool(private val access: ObserveAccess) : AiTool {
         val kind = string(args, "kind") ?: throw ToolFailure("kind is required.")
         val namespace = string(args, "namespace") ?: throw ToolFailure("namespace is required.")
         val service = string(args, "service") ?: throw ToolFailure("service is required.")
-        val port = int_(args, "port") ?: throw ToolFailure("port is required.")
+        val port = int(args, "port") ?: throw ToolFailure("port is required.")
 
         val backend = KubeTraceBackend(kind, namespace, service, port)
         val services = access.cluster {

@@ -3,7 +3,7 @@ package com.altatix.observability.chat
 import com.altatix.chatagent.AiTool
 import com.altatix.chatagent.ToolContext
 import com.altatix.chatagent.ToolResult
-import com.altatix.chatagent.int_
+import com.altatix.chatagent.int
 import com.altatix.chatagent.string
 import com.altatix.client.observability.TimelineBucket
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
@@ -30,7 +30,7 @@ class ServiceTimelineTool(private val access: ObserveAccess) : AiTool {
 
     override suspend fun call(args: JsonNode, context: ToolContext): ToolResult {
         val capture = access.capture(args.string("capture"))
-        val buckets = args.int_("buckets") ?: 30
+        val buckets = args.int("buckets") ?: 30
         val timeline = access.call {
             timeline(it, capture.id, args.string("sourceRef"), args.string("service"), buckets)
         }

@@ -2,7 +2,7 @@ package com.altatix.observability.chat
 
 import com.altatix.chatagent.AiTool
 import com.altatix.chatagent.ToolFailure
-import com.altatix.chatagent.int_
+import com.altatix.chatagent.int
 import com.altatix.client.observability.TracePoint
 
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
@@ -38,7 +38,7 @@ object TraceReadTools {
      * A missing page means 1. Zero or a negative number fails instead of being raised to 1.
      */
     internal fun page(args: JsonNode): Int =
-        (int_(args, "page") ?: 1)
+        (int(args, "page") ?: 1)
             .also { if (it < 1) throw ToolFailure("page starts at 1.") }
 
     /** The trace's root service and operation, or a note that none was observed. */
