@@ -125,14 +125,15 @@ public class TempoReader(private val now: () -> Long = { System.currentTimeMilli
         for (id in candidates) {
             // Ids are compared zero-padded to 32 chars, so one trace returned with and without
             // leading zeros is pulled once.
-            if (id.padStart(32, '0') in pulled) continue
+            val padded = id.padStart(32, '0')
+            if (padded in pulled) continue
             try {
                 val body = tunnel.get("/api/traces/$id", PROTOBUF)
                 val read = decode(body, scope)
                 spans += read.spans
-                if (counted.add(id.padStart(32, '0'))) rejected += read.rejected
+                if (counted.add(padded)) rejected += read.rejected
                 // Remembered only once decoded, so a failed fetch is tried again if this read lists it again
-                pulled += id.padStart(32, '0')
+                pulled += padded
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
