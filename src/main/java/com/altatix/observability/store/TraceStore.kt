@@ -472,7 +472,7 @@ class TraceStore(file: Path, private val spanLimit: Int = 10_000) : AutoCloseabl
     // null and gives the same 400 as a malformed token.
     val decoded = if (token.length < 2048) runCatching { Base64.getUrlDecoder().decode(token).decodeToString().let { TOKEN.matchEntire(it)?.destructured?.toList() } }.getOrNull() else null
     val snapshot = decoded?.getOrNull(1)?.toLongOrNull()
-    if (decoded == null || decoded.size != 3 || decoded[0] != scope || snapshot == null ||
+    if (decoded == null || decoded[0] != scope || snapshot == null ||
         snapshot < 0 || decoded[2].isNotEmpty() && !ID.matches(decoded[2])) {
       throw ObservationRefusal(400, "Invalid continuation for this query.")
     }
